@@ -65,9 +65,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return position - (position / adInterval);
     }
 
+    /**
+     * Takes an index into videos, as the selection keys are.
+     */
     public void removeItem(int position) {
         // Removing a video moves every later ad boundary, so the whole list is rebound.
-        videos.remove(adjustPosition(position));
+        videos.remove(position);
         notifyDataSetChanged();
     }
 
@@ -155,13 +158,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        // Ads are counted only when there are more videos than the interval. With 13 videos and an
-        // interval of 6 there are 2 ads and 15 rows. With exactly 6 videos there is no ad.
+        // Ads are counted only when there are more videos than the interval. The ad at position
+        // k * adInterval follows k * (adInterval - 1) + 1 videos and counts only when a video comes
+        // after it. With 13 videos and an interval of 6 there are 2 ads and 15 rows, with 17 videos
+        // 3 ads and 20 rows. With exactly 6 videos there is no ad.
         int adsCount = 0;
         if (videos.size() > 0) {
             if (adInterval > 0) {
                 if (videos.size() > adInterval) {
-                    adsCount = videos.size() / adInterval;
+                    adsCount = (videos.size() - 2) / (adInterval - 1);
                 }
             }
         }

@@ -135,7 +135,7 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                 deleteDialog.setCancelable(false);
                 deleteDialog.show();
 
-                TextView message = (TextView) deleteDialog.findViewById(com.facebook.R.id.message);
+                TextView message = (TextView) deleteDialog.findViewById(R.id.message);
                 TextView title = (TextView) deleteDialog.findViewById(R.id.title_text);
                 title.setText(getResources().getString(R.string.delete_folder));
                 message.setText(getResources().getString(R.string.this_will_delete_folder));
@@ -257,7 +257,7 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
             return;
         } else if (v.getId() == R.id.folder_item) {
             try {
-                int position = recyclerView.e0(v);
+                int position = recyclerView.getChildAdapterPosition(v);
                 // In selection mode a tap toggles the row instead of opening it. The mode ends
                 // once nothing is left selected.
                 if (actionMode != null) {
@@ -273,8 +273,8 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                 Fragment videosFragment = new VideosFragment();
                 videosFragment.setArguments(args);
                 fragmentManager = getActivity().getSupportFragmentManager();
-                fragmentManager.beginTransaction().o(R.id.frame, videosFragment, "Home_Activity")
-                        .f("Home_Activity").g();
+                fragmentManager.beginTransaction().replace(R.id.frame, videosFragment, "Home_Activity")
+                        .addToBackStack("Home_Activity").commit();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -374,7 +374,7 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
             }
         });
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.C2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -447,7 +447,7 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                 // actionMode must be set before toggling, because toggleFolderSelection sets its
                 // title.
                 actionMode = getActivity().startActionMode(FolderFragment.this);
-                toggleFolderSelection(recyclerView.e0(v));
+                toggleFolderSelection(recyclerView.getChildAdapterPosition(v));
 
                 super.onLongPress(e);
             }

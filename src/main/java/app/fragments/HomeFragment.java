@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                 // Both destinations and both paths use the same "Home_Activity"
                                 // tag string, so lookups by that tag cannot tell which list was
                                 // opened.
-                                fragmentManager.m().o(R.id.frame, new VideosFragment(), "Home_Activity").f("Home_Activity").g
+                                fragmentManager.beginTransaction().replace(R.id.frame, new VideosFragment(), "Home_Activity").addToBackStack("Home_Activity").commit
                                         ();
 
 
@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     try {
                         //from home fragment to videos fragment
                         fragmentManager = getActivity().getSupportFragmentManager();
-                        fragmentManager.m().o(R.id.frame, new VideosFragment(), "Home_Activity").f("Home_Activity").g
+                        fragmentManager.beginTransaction().replace(R.id.frame, new VideosFragment(), "Home_Activity").addToBackStack("Home_Activity").commit
                                 ();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -188,8 +188,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                                 //from home fragment to folder fragment
                                 fragmentManager = getActivity().getSupportFragmentManager();
-                                fragmentManager.m().o(R.id.frame, new FolderFragment(), "Home_Activity").f("Home_Activity")
-                                        .g
+                                fragmentManager.beginTransaction().replace(R.id.frame, new FolderFragment(), "Home_Activity").addToBackStack("Home_Activity")
+                                        .commit
                                                 ();
 
 
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     try {
                         //from home fragment to folder fragment
                         fragmentManager = getActivity().getSupportFragmentManager();
-                        fragmentManager.m().o(R.id.frame, new FolderFragment(), "Home_Activity").f("Home_Activity").g
+                        fragmentManager.beginTransaction().replace(R.id.frame, new FolderFragment(), "Home_Activity").addToBackStack("Home_Activity").commit
                                 ();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -228,7 +228,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.img_menu:
                 PopupMenu popup = new PopupMenu(getActivity(), menuButton);
-                popup.b().inflate(R.menu.activity_main_drawer, popup.a());
+                popup.getMenuInflater().inflate(R.menu.activity_main_drawer, popup.getMenu());
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 });
 
 
-                popup.d();
+                popup.show();
 
 
                 break;

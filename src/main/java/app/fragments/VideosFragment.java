@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -62,7 +63,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
     private VideoAdapter adapter;
     private MyRecyclerView recyclerView;
     private ActionMode actionMode;
-    private b.h.l.e_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private Context context;
     private ImageView moreButton;
     private View rootView;
@@ -83,11 +84,11 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
 
     @Override
 
-    public boolean b(RecyclerView recyclerView, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
 
         // Every touch goes to gestureDetector, whose GestureListener turns taps and long presses
         // into onClick and selection.
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
 
         return false;
     }
@@ -124,7 +125,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
 
 
     @Override
-    public void c(RecyclerView recyclerView, MotionEvent e) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
     }
 
     @Override
@@ -149,7 +150,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
                         ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setCancelable(false);
                 dialog.show();
-                TextView messageTextView = (TextView) dialog.findViewById(com.facebook.R.id.message);
+                TextView messageTextView = (TextView) dialog.findViewById(R.id.message);
                 TextView titleTextView = (TextView) dialog.findViewById(R.id.title_text);
                 titleTextView.setText(getResources().getString(R.string.delete_video));
                 messageTextView.setText(getResources().getString(R.string.this_will_delete_video));
@@ -243,7 +244,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
                         int selectedItemSize = selectedPositions.get(i);
                         totsize = totsize + videos.get(selectedItemSize).getSize();
                     }
-                    mvtsize.setText(FileSizeFormatter.format(totsize, false));
+                    mvtsize.setText(FileSizeFormatter.formatSize(totsize, false));
                     mvbtnok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -269,7 +270,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
         @Override
         public void onClick(View view) {
             PopupMenu popup = new PopupMenu(getActivity(), moreButton);
-            popup.b().inflate(R.menu.activity_main_drawer, popup.a());
+            popup.getMenuInflater().inflate(R.menu.activity_main_drawer, popup.getMenu());
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -314,7 +315,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
 
                 }
             });
-            popup.d();
+            popup.show();
 
         }
     }
@@ -334,7 +335,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
             int selectedItemPosition = 0;
             if (Build.VERSION.SDK_INT < 23) {
                 if (view.getId() == R.id.video_item) {
-                    selectedItemPosition = recyclerView.e0(view);
+                    selectedItemPosition = recyclerView.getChildAdapterPosition(view);
                     if (actionMode != null) {
                         toggleSelection(selectedItemPosition);
                         actionMode.invalidate();
@@ -353,7 +354,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
                 }
 
                 if (view.getId() == R.id.video_item) {
-                    selectedItemPosition = recyclerView.e0(view);
+                    selectedItemPosition = recyclerView.getChildAdapterPosition(view);
                     // While selecting, a tap toggles the row instead of playing it. Deselecting
                     // the last row ends the action mode.
                     if (actionMode != null) {
@@ -483,16 +484,16 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
         moreButton.setOnClickListener(new MoreMenuListener());
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.C2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.j(this);
+        recyclerView.addOnItemTouchListener(this);
         // The detector must exist before the first touch, because every event on the list is
         // passed to it.
-        gestureDetector = new b.h.l.e_2(context, new GestureListener());
+        gestureDetector = new GestureDetectorCompat(context, new GestureListener());
 
 
         return rootView;
@@ -552,13 +553,13 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
         public void onLongPress(MotionEvent e) {
             // A long press starts selection only when no action mode is running and the press
             // lands on a row other than the native ad row.
-            View child = recyclerView.R(e.getX(), e.getY());
+            View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (actionMode == null && child != null) {
                 if (child.getId() == R.id.my_template) {
                     return;
                 }
                 actionMode = getActivity().startActionMode(VideosFragment.this);
-                toggleSelection(recyclerView.e0(child));
+                toggleSelection(recyclerView.getChildAdapterPosition(child));
                 super.onLongPress(e);
             }
         }
@@ -566,7 +567,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // The child can be null when the tap misses every row, and onClick ignores null.
-            View child = recyclerView.R(e.getX(), e.getY());
+            View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             onClick(child);
             return super.onSingleTapConfirmed(e);
         }

@@ -54,10 +54,10 @@ public class Fragment_Loader_Activity extends AppCompatActivity
     private void showMessageDialog(String str, DialogInterface.OnClickListener onClickListener)
     {
         new AlertDialog.Builder(this)
-                .f(str)
-                .i("OK", onClickListener)
-                .g("Cancel", null)
-                .a()
+                .setMessage(str)
+                .setPositiveButton("OK", onClickListener)
+                .setNegativeButton("Cancel", null)
+                .create()
                 .show();
     }
 
@@ -123,24 +123,24 @@ public class Fragment_Loader_Activity extends AppCompatActivity
                 {
                     if(fragment2.isVisible())
                     {
-                        fragmentManager.X0();
-                        fragmentManager.m()
-                                .g();
+                        fragmentManager.popBackStack();
+                        fragmentManager.beginTransaction()
+                                .commit();
                     }
                     else
                     {
-                        fragmentManager.X0();
-                        fragmentManager.m()
-                                .g();
+                        fragmentManager.popBackStack();
+                        fragmentManager.beginTransaction()
+                                .commit();
                     }
                 }
                 else if(fragment != null)
                 {
                     // If the main fragment is hidden, the back stack is left untouched.
                     if(!fragment.isVisible()) return false;
-                    fragmentManager.X0();
-                    fragmentManager.m()
-                            .g();
+                    fragmentManager.popBackStack();
+                    fragmentManager.beginTransaction()
+                            .commit();
                 }
                 else onBackPressed();
             } catch(Exception e)
@@ -216,9 +216,9 @@ public class Fragment_Loader_Activity extends AppCompatActivity
                 // here, which is why onKeyDown checks it for null.
                 if (!skipFragment) {
                     fragmentManager = getSupportFragmentManager();
-                    fragmentManager.m()
-                            .n(R.id.frame, new HomeFragment())
-                            .h();
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.frame, new HomeFragment())
+                            .commitAllowingStateLoss();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

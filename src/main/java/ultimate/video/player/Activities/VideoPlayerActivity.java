@@ -20,7 +20,7 @@ import java.util.List;
 
 import ultimate.video.player.R;
 import ultimate.video.player.Utils.MediaUtils;
-import ultimate.video.player.Utils.ScreenUtils;
+import ultimate.video.player.Utils.DisplayUtils;
 import ultimate.video.player.VideoPlayer.ResizeSurfaceView;
 import ultimate.video.player.VideoPlayer.VideoControllerView;
 
@@ -30,7 +30,7 @@ import ultimate.video.player.VideoPlayer.VideoControllerView;
  */
 public class VideoPlayerActivity
         extends Activity
-        implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, VideoControllerView.MediaPlayerControl {
+        implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, VideoControllerView.PlayerControl {
     private ResizeSurfaceView surfaceView;
     private MediaPlayer mediaPlayer;
     private VideoControllerView controller;
@@ -115,7 +115,7 @@ public class VideoPlayerActivity
     @Override
     public void setZoomMode(String zoom) {
         if (mediaPlayer != null) {
-            surfaceView.adjustZoom(ScreenUtils.getScreenWidth(this, "pixel"), ScreenUtils.getScreenHeight(this, "pixel"), mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), scaleMode, zoom);
+            surfaceView.adjustZoom(DisplayUtils.getScreenWidth(this, "pixel"), DisplayUtils.getScreenHeight(this, "pixel"), mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), scaleMode, zoom);
             controller.showInfo(surfaceView.getZoomPercentage() + "%");
         }
     }
@@ -166,7 +166,7 @@ public class VideoPlayerActivity
     @Override
     public void setScaleMode(String scaleMode) {
         this.scaleMode = scaleMode;
-        surfaceView.adjustSize(ScreenUtils.getScreenWidth(this, "pixel"), ScreenUtils.getScreenHeight(this, "pixel"),videoWidth, videoHeight, this.scaleMode);
+        surfaceView.adjustSize(DisplayUtils.getScreenWidth(this, "pixel"), DisplayUtils.getScreenHeight(this, "pixel"),videoWidth, videoHeight, this.scaleMode);
 
     }
 
@@ -237,7 +237,7 @@ public class VideoPlayerActivity
         super.onConfigurationChanged(configuration);
         // Resizes only after onPrepared has stored a video size.
         if (videoWidth > 0 && videoHeight > 0) {
-            surfaceView.adjustSize(ScreenUtils.getScreenWidth(this, "pixel"), ScreenUtils.getScreenHeight(this, "pixel"), surfaceView.getWidth(), surfaceView.getHeight(), scaleMode);
+            surfaceView.adjustSize(DisplayUtils.getScreenWidth(this, "pixel"), DisplayUtils.getScreenHeight(this, "pixel"), surfaceView.getWidth(), surfaceView.getHeight(), scaleMode);
         }
     }
 
@@ -283,7 +283,7 @@ public class VideoPlayerActivity
         else setRequestedOrientation(1);
 
         this.mediaPlayer.start();
-        controller.show();
+        controller.showControls();
     }
 
     @Override

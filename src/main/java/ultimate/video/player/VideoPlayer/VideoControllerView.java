@@ -256,6 +256,9 @@ public class VideoControllerView extends FrameLayout {
         if (rotateButton != null) {
             rotateButton.setOnClickListener(rotateListener);
         }
+        ImageButton backButton = (ImageButton) controllerView.findViewById(R.id.top_back);
+        backButton.setImageResource(backIcon);
+        backButton.setOnClickListener(backListener);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
         }
@@ -292,7 +295,7 @@ public class VideoControllerView extends FrameLayout {
      * Show the controller on screen. It will go away
      * automatically after 6 seconds of inactivity.
      */
-    private void showControls() {
+    public void showControls() {
         if (!shown && parent != null) {
             FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

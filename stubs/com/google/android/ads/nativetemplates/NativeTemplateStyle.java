@@ -1,0 +1,26 @@
+/* Stand-in for the native ad templates that go with the Google Mobile Ads SDK (not served here). */
+package com.google.android.ads.nativetemplates;
+
+import android.graphics.drawable.ColorDrawable;
+
+public class NativeTemplateStyle {
+    private ColorDrawable mainBackgroundColor;
+
+    public ColorDrawable getMainBackgroundColor() {
+        return mainBackgroundColor;
+    }
+
+    public static class Builder {
+        private final NativeTemplateStyle styles = new NativeTemplateStyle();
+
+        /** Sets the template's background, written as the adapters call it. */
+        public Builder b(ColorDrawable background) {
+            styles.mainBackgroundColor = background;
+            return this;
+        }
+
+        public NativeTemplateStyle build() {
+            return styles;
+        }
+    }
+}
