@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +43,7 @@ import java.util.stream.Stream;
 
 import mediastore.MediaStoreProvider;
 import ultimate.video.player.Activities.Fragment_Loader_Activity;
+import ultimate.video.player.Activities.VideoPlayerActivity;
 
 /**
  * Does the host's part for the start and the tests: the user's videos in external storage, the
@@ -82,7 +88,13 @@ public final class Host {
                         new int[]{cursor.getInt(1), Integer.parseInt(size[0]), Integer.parseInt(size[1])});
             }
         }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
+        // A new player knows no media yet: its duration is 0 until a data source is set.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            lastPlayer = shadow;
+            ReflectionHelpers.setField(shadow, "mediaInfo", new ShadowMediaPlayer.MediaInfo(0, 0));
+        });
+        // The device's brightness setting, which the player's brightness gesture starts from.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             int[] info = media.get(source);
             if (info == null) {
@@ -101,6 +113,11 @@ public final class Host {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for a few frames, so that posted work, layout and animations finish. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Starts the launcher activity and waits until the home screen is up. */
@@ -122,7 +139,7 @@ public final class Host {
 
     private static void touch(RecyclerView list, int position, long holdMillis) {
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
@@ -131,6 +148,41 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
+    /** Clicks the item with that title in the popup menu on screen. */
+    public static void clickPopupItem(String title) {
+        ListView list = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            }
+        }
+        settle();
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findListView(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the player as Android would for the intent, and creates its surface. */
+    public static VideoPlayerActivity openPlayer(Intent intent) {
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        SurfaceView surface = player.findViewById(R.id.videoSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        settle();
+        return player;
     }
 
     /** The texts of the visible text views under a view, in layout order. */
