@@ -117,7 +117,11 @@ public final class Host {
 
     /** Runs the main looper for a few frames, so that posted work, layout and animations finish. */
     public static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settleFor(500);
+    }
+
+    public static void settleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Starts the launcher activity and waits until the home screen is up. */
