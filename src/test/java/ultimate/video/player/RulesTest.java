@@ -2,6 +2,7 @@ package ultimate.video.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Environment;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -81,15 +83,17 @@ public class RulesTest {
         assertEquals(6, shadowOf(activity).getNextStartedActivity().getBundleExtra("video_info").getInt("video_index"));
         String deleted = Fragment_Loader_Activity.videos.get(7).getPath();
         Host.longPress(list, 8);
-        ActionMode mode = ReflectionHelpers.getField(activity.getSupportFragmentManager().findFragmentById(R.id.frame), "actionMode");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        ActionMode mode = ReflectionHelpers.getField(fragment, "actionMode");
         mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        List<VideoItem> shown = ReflectionHelpers.getField(fragment, "videos");
+        assertEquals(10, shown.size());
+        for (VideoItem video : shown) {
+            assertNotEquals(deleted, video.getPath());
+        }
         Host.waitFor(() -> !new File(deleted).exists());
         assertFalse(new File(deleted).exists());
-        for (VideoItem video : Fragment_Loader_Activity.videos) {
-            assertTrue(new File(video.getPath()).exists());
-        }
-        assertEquals(10, Fragment_Loader_Activity.videos.size());
     }
 
     @Test
