@@ -3,12 +3,14 @@ package ultimate.video.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -78,6 +80,7 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         // A decoder knows each file's duration and video size, read here as the media scanner read it.
         Map<DataSource, int[]> media = new HashMap<>();
         String[] columns = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION};
@@ -104,6 +107,13 @@ public final class Host {
             ReflectionHelpers.setField(lastPlayer, "videoHeight", info[2]);
             return new ShadowMediaPlayer.MediaInfo(info[0], 0);
         });
+    }
+
+    /** The user's answer on the "Modify system settings" screen. */
+    public static void writeSettings(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     /** Runs the main looper until the condition holds, while background tasks finish. */

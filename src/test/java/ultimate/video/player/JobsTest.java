@@ -86,6 +86,9 @@ public class JobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertNotSame(firstRequest, shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(200, shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[5]);
+        Host.waitFor(() -> shown(activity) instanceof HomeFragment);
+        assertEquals(3, Fragment_Loader_Activity.videos.size());
     }
 
     @Test
@@ -161,6 +164,11 @@ public class JobsTest {
         details.findViewById(R.id.btn_ok).performClick();
         Host.tap(folders, 1);
         assertEquals("1 selected", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.menu_details, 0);
+        details = ShadowDialog.getLatestDialog();
+        assertEquals("Camera", text(details.getWindow().getDecorView(), R.id.folder_name));
+        assertEquals("1", text(details.getWindow().getDecorView(), R.id.total_videos));
+        details.findViewById(R.id.btn_ok).performClick();
         mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Delete folder", text(ask.getWindow().getDecorView(), R.id.title_text));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 
@@ -178,5 +180,16 @@ public class RulesTest {
         Thread.sleep(2100);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tapWithoutTheWriteSettingsGrantOpensItsSettingsScreen() throws Exception {
+        Host.setUp();
+        Host.writeSettings(AppOpsManager.MODE_ERRORED);
+        Fragment_Loader_Activity activity = Host.launch();
+        activity.findViewById(R.id.img_video).performClick();
+        Host.settle();
+        Host.tap(activity.findViewById(R.id.rv_videos), 0);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
