@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -224,6 +225,9 @@ public class JobsTest {
         assertEquals("clip_b", text(row, R.id.tv_title));
         assertEquals("01:05", text(row, R.id.tv_duration));
         assertEquals("64x48", text(row, R.id.tv_resolution));
+        ImageView thumbnail = row.findViewById(R.id.iv_video_thumb);
+        Host.waitFor(() -> thumbnail.getDrawable() != null);
+        assertNotNull(thumbnail.getDrawable());
     }
 
     @Test
