@@ -175,8 +175,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 is never an ad, so the list always starts with a video.
-        if (position > 0 && (position % adInterval == 0)) { //CHECK IF ADS NEEDS TO BE SHOWN OR NOT.
+        // Position 0 is never an ad, so the list always starts with a video. An interval of zero
+        // means no ad rows.
+        if (position > 0 && adInterval > 0 && (position % adInterval == 0)) { //CHECK IF ADS NEEDS TO BE SHOWN OR NOT.
             return VIEW_TYPE_AD;
         } else {
             return VIEW_TYPE_VIDEO;

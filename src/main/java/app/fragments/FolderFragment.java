@@ -295,6 +295,10 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
         context = getActivity();
 
         adContainer = (FrameLayout) rootView.findViewById(R.id.ad_view_container);
+        // A view recreated from the back stack replaces the banner, so the old one is destroyed.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.admob_banner_1));
         adContainer.addView(adView);

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import ultimate.video.player.R;
 
@@ -43,6 +44,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private ImageView videoButton, folderButton, menuButton;
     private TextView privacyText;
     private InterstitialAd interstitialAd;
+    private NativeAd nativeAd;
     private FragmentManager fragmentManager;
 
     /**
@@ -110,8 +112,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Both list buttons show a pending interstitial first and navigate only once it is dismissed.
-     * With no ad loaded, they navigate at once.
+     * Both list buttons show a pending interstitial first and navigate only once it is dismissed
+     * or fails to show. With no ad loaded, they navigate at once.
      */
     @Override
     public void onClick(View view) {
@@ -147,8 +149,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            // Called when fullscreen content failed to show.
+                            // Called when fullscreen content failed to show. The ad is dropped
+                            // and the tap goes on as if it had been dismissed.
                             Log.d("TAG", "The ad failed to show.");
+                            interstitialAd = null;
+                            onAdDismissedFullScreenContent();
                         }
 
                         // Clearing the field here means a shown ad is never shown again. A tap
@@ -201,8 +206,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            // Called when fullscreen content failed to show.
+                            // Called when fullscreen content failed to show. The ad is dropped
+                            // and the tap goes on as if it had been dismissed.
                             Log.d("TAG", "The ad failed to show.");
+                            interstitialAd = null;
+                            onAdDismissedFullScreenContent();
                         }
 
                         @Override
@@ -311,6 +319,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     TemplateView template = v.findViewById(R.id.my_template);
                     template.setStyles(styles);
                     template.setNativeAd(nativeAd);
+                    // Each new view loads its own ad, so the one it replaces is destroyed.
+                    if (this.nativeAd != null) {
+                        this.nativeAd.destroy();
+                    }
+                    this.nativeAd = nativeAd;
                 })
                 .build();
 
@@ -322,6 +335,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         super.onDestroy();
     }
 

@@ -414,8 +414,11 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        // Called when fullscreen content failed to show.
+                        // Called when fullscreen content failed to show. The ad is dropped
+                        // and the tap goes on as if it had been dismissed.
                         Log.d("TAG", "The ad failed to show.");
+                        interstitialAd = null;
+                        onAdDismissedFullScreenContent();
                     }
 
                     // The field is cleared once the ad is shown, so the same ad is never shown

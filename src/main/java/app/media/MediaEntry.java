@@ -61,6 +61,12 @@ public class MediaEntry
         return ret;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return path != null ? path.hashCode() : 0;
+    }
+
     public void setName(String name)
     {
         this.name = name;

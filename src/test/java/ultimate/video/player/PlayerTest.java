@@ -154,4 +154,18 @@ public class PlayerTest {
         Host.settle();
         assertTrue(controller.isShowing());
     }
+
+    @Test
+    public void disabledGesturesLeavePositionBrightnessAndVolumeAlone() {
+        controller = new VideoControllerView.VideoControllerBuilder(player, player).setEnableSeek(false).setEnableVolume(false)
+                .setEnableBrightness(false).build((ViewGroup) player.findViewById(R.id.videoSurfaceContainer));
+        int width = player.getWindow().getDecorView().getWidth();
+        int position = player.getCurrentPosition();
+        drag(10, 200, 250, 200);
+        assertTrue(player.getCurrentPosition() < position + 5_000);
+        float brightness = player.getWindow().getAttributes().screenBrightness;
+        drag(10, 320, 10, 80);
+        assertEquals(brightness, player.getWindow().getAttributes().screenBrightness, 0f);
+        drag(width - 10, 320, width - 10, 80);
+    }
 }

@@ -7,18 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,12 +34,19 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import app.adapters.VideoAdapter;
+import app.fragments.FolderFragment;
 import app.media.MediaEntry;
 import app.media.VideoItem;
 import ultimate.video.player.Activities.Fragment_Loader_Activity;
+import ultimate.video.player.Activities.VideoPlayerActivity;
 import ultimate.video.player.Utils.FileDeleter;
 import ultimate.video.player.Utils.FileSizeFormatter;
 import ultimate.video.player.VideoPlayer.ResizeSurfaceView;
@@ -66,6 +80,9 @@ public class RulesTest {
         assertEquals(6, new VideoAdapter(RuntimeEnvironment.getApplication(), videos(6)).getItemCount());
         assertEquals(12, new VideoAdapter(RuntimeEnvironment.getApplication(), videos(11)).getItemCount());
         assertEquals(15, new VideoAdapter(RuntimeEnvironment.getApplication(), videos(13)).getItemCount());
+        adapter.adInterval = 0;
+        assertEquals(17, adapter.getItemCount());
+        assertEquals(adapter.VIEW_TYPE_VIDEO, adapter.getItemViewType(6));
     }
 
     @Test
@@ -191,5 +208,49 @@ public class RulesTest {
         Host.settle();
         Host.tap(activity.findViewById(R.id.rv_videos), 0);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** An interstitial that reports, as the ad service does after show(), that it could not show. */
+    private static InterstitialAd failingInterstitial() {
+        return new InterstitialAd() {
+            private FullScreenContentCallback callback;
+
+            @Override
+            public void show(Activity activity) {
+                new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToShowFullScreenContent(new AdError("not shown")));
+            }
+
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                this.callback = callback;
+            }
+        };
+    }
+
+    @Test
+    public void anInterstitialThatFailsToShowStillOpensTheListsAndTheVideo() throws Exception {
+        Host.setUp();
+        Fragment_Loader_Activity activity = Host.launch();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        ReflectionHelpers.setField(fragments.findFragmentById(R.id.frame), "interstitialAd", failingInterstitial());
+        activity.findViewById(R.id.img_folder).performClick();
+        Host.settle();
+        assertTrue(fragments.findFragmentById(R.id.frame) instanceof FolderFragment);
+        fragments.popBackStackImmediate();
+        ReflectionHelpers.setField(fragments.findFragmentById(R.id.frame), "interstitialAd", failingInterstitial());
+        activity.findViewById(R.id.img_video).performClick();
+        Host.settle();
+        ReflectionHelpers.setField(fragments.findFragmentById(R.id.frame), "interstitialAd", failingInterstitial());
+        Host.tap(activity.findViewById(R.id.rv_videos), 0);
+        Host.settle();
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playerClosesOnAVideoWithoutAPath() {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("video_list", new ArrayList<>(Arrays.asList(new VideoItem(0, "v0", null, null, null, null, null, null, 0))));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("video_info", bundle);
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get().isFinishing());
     }
 }

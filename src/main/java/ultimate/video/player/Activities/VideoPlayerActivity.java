@@ -237,7 +237,7 @@ public class VideoPlayerActivity
         super.onConfigurationChanged(configuration);
         // Resizes only after onPrepared has stored a video size.
         if (videoWidth > 0 && videoHeight > 0) {
-            surfaceView.adjustSize(DisplayUtils.getScreenWidth(this, "pixel"), DisplayUtils.getScreenHeight(this, "pixel"), surfaceView.getWidth(), surfaceView.getHeight(), scaleMode);
+            surfaceView.adjustSize(DisplayUtils.getScreenWidth(this, "pixel"), DisplayUtils.getScreenHeight(this, "pixel"), videoWidth, videoHeight, scaleMode);
         }
     }
 
@@ -249,8 +249,8 @@ public class VideoPlayerActivity
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_video_player);
         findViews();
-        // With a bundle, the playlist and index come from it and the index must be valid. finish()
-        // only schedules closing, so the rest of onCreate still runs for an empty path.
+        // With a bundle, the playlist and index come from it and the index must be valid. An empty
+        // path closes the player at once.
         Bundle bundleExtra = getIntent().getBundleExtra("video_info");
         if (bundleExtra != null) {
             playlist = (List) bundleExtra.getSerializable("video_list");
@@ -260,6 +260,7 @@ public class VideoPlayerActivity
             String path = currentPath;
             if (path == null || path.equals("")) {
                 finish();
+                return;
             }
             initialUri = MediaUtils.getFileUri(this, new File(currentPath));
         } else {
@@ -268,6 +269,12 @@ public class VideoPlayerActivity
         currentUri = initialUri;
         // Playback is not started here but from surfaceCreated.
         surfaceView.getHolder().addCallback(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
     }
 
     @Override
@@ -329,7 +336,7 @@ public class VideoPlayerActivity
     /**
      * controller is null only before the first preparePlayer or after onBackPressed cleared it;
      * then the player is released. Otherwise it is only paused so that surfaceCreated can resume
-     * it.
+     * it, and onDestroy releases it.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {

@@ -448,7 +448,7 @@ public class VideoControllerView extends FrameLayout {
                     }
                 }
 
-                if (touchMode == MotionState.TOUCH_SEEK) {
+                if (touchMode == MotionState.TOUCH_SEEK && seekEnabled) {
                     // Each step seeks by the whole dx, then re-anchors half a touch slop behind
                     // the finger. With a slop of 16 the anchor moves to x - 8, so 9 more px
                     // triggers the next step. Each seek is relative to the current position, so
@@ -478,7 +478,7 @@ public class VideoControllerView extends FrameLayout {
                         lastPinchDistance = distance;
                     } else {
                         seekTarget = -1f;
-                        if (touchMode == MotionState.TOUCH_VOLUME) {
+                        if (touchMode == MotionState.TOUCH_VOLUME && volumeEnabled) {
                             // Screen Y grows downward, so dy > 0 is a downward drag. Code 4 makes
                             // the adjusters subtract, so dragging up raises the level. Only the
                             // value 4 is tested.
@@ -487,7 +487,7 @@ public class VideoControllerView extends FrameLayout {
                             } else {
                                 adjustVolume(-dy, 3);
                             }
-                        } else if (touchMode == MotionState.TOUCH_BRIGHTNESS) {
+                        } else if (touchMode == MotionState.TOUCH_BRIGHTNESS && brightnessEnabled) {
                             if (dy > 0) {
                                 adjustBrightness(dy, 4);
                             } else {
