@@ -247,7 +247,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             templateView.setVisibility(View.VISIBLE);
             adView.setVisibility(View.VISIBLE);
             ColorDrawable defaultBackground = new ColorDrawable(Color.WHITE);
-            NativeTemplateStyle styles = new NativeTemplateStyle.Builder().b(defaultBackground).build();
+            NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(defaultBackground).build();
 
             templateView.setStyles(styles);
             templateView.setNativeAd(nativeAd);

@@ -315,7 +315,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     ColorDrawable colorDrawable
                             = new ColorDrawable(Color.WHITE);
 
-                    NativeTemplateStyle styles = new NativeTemplateStyle.Builder().b(colorDrawable).build();
+                    NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
                     TemplateView template = v.findViewById(R.id.my_template);
                     template.setStyles(styles);
                     template.setNativeAd(nativeAd);

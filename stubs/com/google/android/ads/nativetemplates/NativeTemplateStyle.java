@@ -13,8 +13,7 @@ public class NativeTemplateStyle {
     public static class Builder {
         private final NativeTemplateStyle styles = new NativeTemplateStyle();
 
-        /** Sets the template's background, written as the adapters call it. */
-        public Builder b(ColorDrawable background) {
+        public Builder withMainBackgroundColor(ColorDrawable background) {
             styles.mainBackgroundColor = background;
             return this;
         }
