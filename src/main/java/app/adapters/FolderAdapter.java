@@ -114,7 +114,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(viewHolder instanceof FolderViewHolder){
             final FolderViewHolder vh = (FolderViewHolder) viewHolder;
             MediaEntry entry = folders.get(position);
-            vh.nameView.setText(entry.getPath());
+            vh.nameView.setText(entry.getName());
             vh.totalView.setText(context.getString(R.string.total) + entry.getHitCount());
 
             //for selection Mode

@@ -153,9 +153,9 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                         for (int i = selected.size() - 1; i >= 0; i--) {
                             int position = selected.get(i);
                             // The name is read before removeItem, which drops the entry from this
-                            // same list. The getName() value is what gets deleted, the same value
+                            // same list. The getPath() value is what gets deleted, the same value
                             // passed as "folder_path" when a folder is opened.
-                            foldersToDelete.add(displayedFolders.get(position).getName());
+                            foldersToDelete.add(displayedFolders.get(position).getPath());
                             folderAdapter.removeItem(position);
                         }
                         // Delete Folders asynchronously
@@ -200,8 +200,8 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                     // Only one position is selected here, so this loop runs once.
                     for (int i = selected.size() - 1; i >= 0; i--) {
                         int position = selected.get(i);
-                        folder_name.setText(displayedFolders.get(position).getPath());
-                        folder_path.setText(displayedFolders.get(position).getName());
+                        folder_name.setText(displayedFolders.get(position).getName());
+                        folder_path.setText(displayedFolders.get(position).getPath());
                         long r = displayedFolders.get(position).getHitCount();
 
                         total_videos.setText(String.format(Locale.US, "%d", r));
@@ -268,8 +268,8 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                     return;
                 }
                 Bundle args = new Bundle();
-                args.putString("folder_path", displayedFolders.get(position).getName());
-                args.putString("folder_name", displayedFolders.get(position).getPath());
+                args.putString("folder_path", displayedFolders.get(position).getPath());
+                args.putString("folder_name", displayedFolders.get(position).getName());
                 Fragment videosFragment = new VideosFragment();
                 videosFragment.setArguments(args);
                 fragmentManager = getActivity().getSupportFragmentManager();

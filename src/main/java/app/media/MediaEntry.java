@@ -1,24 +1,24 @@
 package app.media;
 
 /**
- * Per-path tally. The hit count and byte total start at 0 and only grow through incrementHitCount
+ * Per-folder tally. The hit count and byte total start at 0 and only grow through incrementHitCount
  * and addBytes.
  */
 public class MediaEntry
 {
-    public String getPath()
-    {
-        return path;
-    }
-
-    private String path = null;
-    private String name;
-    private long hitCount = 0;
-    private long totalBytes = 0;
-
     public String getName()
     {
         return name;
+    }
+
+    private String name = null;
+    private String path;
+    private long hitCount = 0;
+    private long totalBytes = 0;
+
+    public String getPath()
+    {
+        return path;
     }
 
     public long getTotalBytes()
@@ -31,14 +31,14 @@ public class MediaEntry
         return hitCount;
     }
 
-    public void setPath(String path)
+    public void setName(String name)
     {
-        this.path = path;
+        this.name = name;
     }
 
     /**
-     * Identity is the path alone; name and counters are ignored. Subclass instances also match,
-     * and two entries with null paths are equal.
+     * Identity is the name alone; path and counters are ignored. Subclass instances also match,
+     * and two entries with null names are equal.
      */
     @Override
     public boolean equals(Object obj)
@@ -50,12 +50,12 @@ public class MediaEntry
         else
         {
             MediaEntry mediaEntry = (MediaEntry) obj;
-            String path1 = this.path;
-            String path2 = mediaEntry.path;
+            String name1 = this.name;
+            String name2 = mediaEntry.name;
 
-            if (path1 != null)
-                ret = path1.equals(path2);
-            else if (path2 == null)
+            if (name1 != null)
+                ret = name1.equals(name2);
+            else if (name2 == null)
                 ret = true;
         }
         return ret;
@@ -64,12 +64,12 @@ public class MediaEntry
     @Override
     public int hashCode()
     {
-        return path != null ? path.hashCode() : 0;
+        return name != null ? name.hashCode() : 0;
     }
 
-    public void setName(String name)
+    public void setPath(String path)
     {
-        this.name = name;
+        this.path = path;
     }
 
     public void addBytes(long bytes)

@@ -176,7 +176,7 @@ public class JobsTest {
         ask.findViewById(R.id.btn_ok).performClick();
         assertEquals(1, folders.getAdapter().getItemCount());
         Host.waitFor(() -> Fragment_Loader_Activity.entries.size() == 1);
-        assertEquals("Movies", Fragment_Loader_Activity.entries.get(0).getPath());
+        assertEquals("Movies", Fragment_Loader_Activity.entries.get(0).getName());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Camera/clip_c.mp4").exists());
     }
 

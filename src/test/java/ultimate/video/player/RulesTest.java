@@ -122,7 +122,7 @@ public class RulesTest {
         List<MediaEntry> folders = new ArrayList<>();
         for (int i = 0; i < 9; i++) {
             MediaEntry entry = new MediaEntry();
-            entry.setPath("f" + i);
+            entry.setName("f" + i);
             folders.add(entry);
         }
         Fragment_Loader_Activity.entries = folders;
@@ -145,8 +145,8 @@ public class RulesTest {
         assertEquals(3, entries.size());
         File movies = new File(storage, "Movies");
         for (MediaEntry entry : entries) {
-            if (entry.getName().equals(movies.getPath())) {
-                assertEquals("Movies", entry.getPath());
+            if (entry.getPath().equals(movies.getPath())) {
+                assertEquals("Movies", entry.getName());
                 assertEquals(2, entry.getHitCount());
                 assertEquals(new File(movies, "clip_a.mp4").length() + new File(movies, "clip_b.mp4").length(), entry.getTotalBytes());
             }

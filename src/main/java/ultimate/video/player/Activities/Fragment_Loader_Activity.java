@@ -188,8 +188,8 @@ public class Fragment_Loader_Activity extends AppCompatActivity
         private boolean skipFragment;
 
         /**
-         * Runs off the main thread. Entries are sorted by path in case-sensitive String order, so
-         * every entry needs a non-null path.
+         * Runs off the main thread. Entries are sorted by name in case-sensitive String order, so
+         * every entry needs a non-null name.
          */
         @Override
         protected Void doInBackground(Boolean... params) {
@@ -202,7 +202,7 @@ public class Fragment_Loader_Activity extends AppCompatActivity
                 @Override
                 public int compare(MediaEntry mediaEntry, MediaEntry mediaEntry2)
                 {
-                    return mediaEntry.getPath().compareTo(mediaEntry2.getPath());
+                    return mediaEntry.getName().compareTo(mediaEntry2.getName());
                 }
             });
             return null;

@@ -48,7 +48,7 @@ public class FileDeleter {
     }
 
     /**
-     * One entry per folder that holds videos: path is the folder's name, name its full path.
+     * One entry per folder that holds videos: name is the folder's name, path its full path.
      */
     public ArrayList<MediaEntry> getMediaEntries() {
         Map<String, MediaEntry> folders = new LinkedHashMap<>();
@@ -57,8 +57,8 @@ public class FileDeleter {
             MediaEntry entry = folders.get(folder.getPath());
             if (entry == null) {
                 entry = new MediaEntry();
-                entry.setPath(folder.getName());
-                entry.setName(folder.getPath());
+                entry.setName(folder.getName());
+                entry.setPath(folder.getPath());
                 folders.put(folder.getPath(), entry);
             }
             entry.incrementHitCount();
