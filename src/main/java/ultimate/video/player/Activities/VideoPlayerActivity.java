@@ -1,6 +1,7 @@
 package ultimate.video.player.Activities;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -8,6 +9,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -44,7 +47,7 @@ public class VideoPlayerActivity
     private int videoWidth;
     private int videoHeight;
     private String scaleMode = "Fit Screen";
-    private List<VideoItem> playlist = new ArrayList();
+    private List<VideoItem> playlist = new ArrayList<>();
     private String currentPath;
     private String currentTitle;
     private int currentIndex;
@@ -60,8 +63,8 @@ public class VideoPlayerActivity
      * the player.
      */
     private void loadCurrentVideo() {
-        currentPath = ((VideoItem) playlist.get(currentIndex)).getPath();
-        currentTitle = ((VideoItem) playlist.get(currentIndex)).getTitle();
+        currentPath = playlist.get(currentIndex).getPath();
+        currentTitle = playlist.get(currentIndex).getTitle();
         currentUri = MediaUtils.getFileUri(this, new File(currentPath));
         controller.setVideoTitle(currentTitle);
         preparePlayer();
@@ -71,11 +74,10 @@ public class VideoPlayerActivity
      * Nulling the field lets every other method's null check treat the player as gone.
      */
     private void releasePlayer() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.reset();
-            this.mediaPlayer.release();
-            this.mediaPlayer = null;
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -94,7 +96,7 @@ public class VideoPlayerActivity
         } else {
             controller.reset();
         }
-        loadingBar.setVisibility(0);
+        loadingBar.setVisibility(View.VISIBLE);
         try {
             mediaPlayer.setDataSource(this, currentUri);
             mediaPlayer.prepare();
@@ -122,13 +124,11 @@ public class VideoPlayerActivity
 
     @Override
     public boolean isPlaying() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     @Override
     public void pause() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.pause();
     }
 
@@ -139,7 +139,6 @@ public class VideoPlayerActivity
 
     @Override
     public void seekTo(int position) {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.seekTo(position);
         }
@@ -152,15 +151,13 @@ public class VideoPlayerActivity
 
     @Override
     public int getDuration() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) return mediaPlayer.getDuration();
         return 0;
     }
 
     @Override
     public void toggleOrientation() {
-        // Switches between the two values isLandscape tests; 0 counts as landscape.
-        setRequestedOrientation(isLandscape() ? 1 : 0);
+        setRequestedOrientation(isLandscape() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     @Override
@@ -173,7 +170,6 @@ public class VideoPlayerActivity
     @Override
     public int getCurrentPosition()
     {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if(mediaPlayer != null) return mediaPlayer.getCurrentPosition();
         return 0;
     }
@@ -183,7 +179,7 @@ public class VideoPlayerActivity
      */
     public boolean isLandscape()
     {
-        return getRequestedOrientation() == 0;
+        return getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -245,8 +241,8 @@ public class VideoPlayerActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
         findViews();
         // With a bundle, the playlist and index come from it and the index must be valid. An empty
@@ -255,10 +251,9 @@ public class VideoPlayerActivity
         if (bundleExtra != null) {
             playlist = (List) bundleExtra.getSerializable("video_list");
             currentIndex = bundleExtra.getInt("video_index");
-            currentPath = ((VideoItem) playlist.get(currentIndex)).getPath();
-            currentTitle = ((VideoItem) playlist.get(currentIndex)).getTitle();
-            String path = currentPath;
-            if (path == null || path.equals("")) {
+            currentPath = playlist.get(currentIndex).getPath();
+            currentTitle = playlist.get(currentIndex).getTitle();
+            if (currentPath == null || currentPath.equals("")) {
                 finish();
                 return;
             }
@@ -284,10 +279,9 @@ public class VideoPlayerActivity
         completed = false;
         videoHeight = mediaPlayer.getVideoHeight();
         videoWidth = mediaPlayer.getVideoWidth();
-        // A wider-than-tall video requests 0, which isLandscape treats as landscape. Square or
-        // portrait video requests 1.
-        if(videoWidth > videoHeight) setRequestedOrientation(0);
-        else setRequestedOrientation(1);
+        // A wider-than-tall video requests landscape. Square or portrait video requests portrait.
+        if(videoWidth > videoHeight) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         this.mediaPlayer.start();
         controller.showControls();
@@ -307,7 +301,6 @@ public class VideoPlayerActivity
 
     @Override
     public void start() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.start();
             completed = false;
@@ -324,12 +317,11 @@ public class VideoPlayerActivity
      */
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer == null) {
             preparePlayer();
         } else {
             mediaPlayer.setDisplay(surfaceView.getHolder());
-            this.mediaPlayer.start();
+            mediaPlayer.start();
         }
     }
 
@@ -343,7 +335,6 @@ public class VideoPlayerActivity
         if (controller == null) {
             releasePlayer();
         } else {
-            MediaPlayer mediaPlayer = this.mediaPlayer;
             if (mediaPlayer != null) {
                 mediaPlayer.pause();
             }
