@@ -1,6 +1,7 @@
 package ultimate.video.player.Activities;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class Fragment_Loader_Activity extends AppCompatActivity
      */
     private boolean hasPermissions()
     {
-        return ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") == 0 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.MODIFY_AUDIO_SETTINGS") == 0 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.INTERNET") == 0 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.MODIFY_AUDIO_SETTINGS") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showMessageDialog(String str, DialogInterface.OnClickListener onClickListener)
@@ -114,14 +115,14 @@ public class Fragment_Loader_Activity extends AppCompatActivity
                 onBackPressed();
                 return false;
             }
-            final Fragment fragment = fragmentManager.findFragmentByTag("Main_Activity");
-            final Fragment fragment2 = fragmentManager.findFragmentByTag("Home_Activity");
+            final Fragment mainFragment = fragmentManager.findFragmentByTag("Main_Activity");
+            final Fragment listFragment = fragmentManager.findFragmentByTag("Home_Activity");
             try
             {
-                // The home fragment takes priority when both tags are present.
-                if(fragment2 != null)
+                // A list (tag "Home_Activity") takes priority when both tags are present.
+                if(listFragment != null)
                 {
-                    if(fragment2.isVisible())
+                    if(listFragment.isVisible())
                     {
                         fragmentManager.popBackStack();
                         fragmentManager.beginTransaction()
@@ -134,10 +135,10 @@ public class Fragment_Loader_Activity extends AppCompatActivity
                                 .commit();
                     }
                 }
-                else if(fragment != null)
+                else if(mainFragment != null)
                 {
                     // If the main fragment is hidden, the back stack is left untouched.
-                    if(!fragment.isVisible()) return false;
+                    if(!mainFragment.isVisible()) return false;
                     fragmentManager.popBackStack();
                     fragmentManager.beginTransaction()
                             .commit();
@@ -165,7 +166,7 @@ public class Fragment_Loader_Activity extends AppCompatActivity
         // Java binds the else to the inner all-granted check, so an empty result array does
         // nothing. The rationale dialog appears only on API 23+ when storage rationale is due, and
         // OK asks again.
-        if(grantResults.length > 0) if(grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0 && grantResults[3] == 0 && grantResults[4] == 0) loadVideos(false);
+        if(grantResults.length > 0) if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[3] == PackageManager.PERMISSION_GRANTED && grantResults[4] == PackageManager.PERMISSION_GRANTED) loadVideos(false);
         else
             if(Build.VERSION.SDK_INT >= 23)
                 if(shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -238,7 +239,7 @@ public class Fragment_Loader_Activity extends AppCompatActivity
      */
     public void loadVideos(boolean skipFragment)
     {
-        new LoadTask().execute(Boolean.valueOf(skipFragment));
+        new LoadTask().execute(skipFragment);
 
     }
 
