@@ -202,11 +202,8 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                         int position = selected.get(i);
                         folder_name.setText(displayedFolders.get(position).getName());
                         folder_path.setText(displayedFolders.get(position).getPath());
-                        long r = displayedFolders.get(position).getHitCount();
-
-                        total_videos.setText(String.format(Locale.US, "%d", r));
-                        long l = displayedFolders.get(position).getTotalBytes();
-                        size.setText(FileSizeFormatter.formatSize(l, false));
+                        total_videos.setText(String.format(Locale.US, "%d", displayedFolders.get(position).getHitCount()));
+                        size.setText(FileSizeFormatter.formatSize(displayedFolders.get(position).getTotalBytes(), false));
                     }
                 } else {
                     detailsDialog = new Dialog(getActivity());
@@ -222,13 +219,13 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
                     btn_ok = detailsDialog.findViewById(R.id.btn_ok);
 
                     // Sum of the selected folders' sizes in bytes, formatted once after the loop.
-                    long count = 0;
+                    long totalBytes = 0;
                     total_selected.setText("" + folderAdapter.getSelectedCount());
                     for (int i = selected.size() - 1; i >= 0; i--) {
                         int position = selected.get(i);
-                        count += displayedFolders.get(position).getTotalBytes();
+                        totalBytes += displayedFolders.get(position).getTotalBytes();
                     }
-                    video_size.setText(FileSizeFormatter.formatSize(count, false));
+                    video_size.setText(FileSizeFormatter.formatSize(totalBytes, false));
                 }
 
                 btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -307,9 +304,7 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
         recyclerView = (MyRecyclerView) rootView.findViewById(R.id.rv_folders);
         moreButton = (ImageView) rootView.findViewById(R.id.img_more);
 
-        allFolders = new ArrayList<>();
-        // allFolders is the activity's static list itself, so the list created just above is
-        // replaced.
+        // allFolders is the activity's static list itself.
         allFolders = Fragment_Loader_Activity.entries;
         displayedFolders = new ArrayList<>();
 
@@ -490,9 +485,9 @@ public class FolderFragment extends Fragment implements RecyclerView.OnItemTouch
         protected void onPostExecute(Void aVoid) {
             // The fragment may be detached by the time deletion finishes, and then getActivity()
             // is null.
-            Fragment_Loader_Activity m = ((Fragment_Loader_Activity) getActivity());
-            if (m != null) {
-                m.loadVideos(true);
+            Fragment_Loader_Activity activity = (Fragment_Loader_Activity) getActivity();
+            if (activity != null) {
+                activity.loadVideos(true);
             }
             super.onPostExecute(aVoid);
         }

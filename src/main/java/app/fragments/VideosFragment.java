@@ -67,7 +67,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
     private Context context;
     private ImageView moreButton;
     private View rootView;
-    private Bundle b;
+    private Bundle args;
     /**
      * Starts empty and is replaced in onCreateView. The adapter and the delete and details code
      * all index into this list.
@@ -207,15 +207,15 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
                     TextView vsize = (TextView) details.findViewById(R.id.video_size);
                     Button vbtnok = (Button) details.findViewById(R.id.btn_ok);
                     for (int i = selectedPositions.size() - 1; i >= 0; i--) {
-                        int selectedItemSize = selectedPositions.get(i);
-                        vtitle.setText(videos.get(selectedItemSize).getTitle());
-                        vname.setText(videos.get(selectedItemSize).getName());
-                        vpath.setText(videos.get(selectedItemSize).getPath());
-                        vdate.setText(videos.get(selectedItemSize).getDateAdded());
-                        vmime.setText(videos.get(selectedItemSize).getMimeType());
-                        vresolution.setText(videos.get(selectedItemSize).getResolution());
-                        vduration.setText(videos.get(selectedItemSize).getDuration());
-                        vsize.setText(videos.get(selectedItemSize).getFormattedSize());
+                        int selectedItemPosition = selectedPositions.get(i);
+                        vtitle.setText(videos.get(selectedItemPosition).getTitle());
+                        vname.setText(videos.get(selectedItemPosition).getName());
+                        vpath.setText(videos.get(selectedItemPosition).getPath());
+                        vdate.setText(videos.get(selectedItemPosition).getDateAdded());
+                        vmime.setText(videos.get(selectedItemPosition).getMimeType());
+                        vresolution.setText(videos.get(selectedItemPosition).getResolution());
+                        vduration.setText(videos.get(selectedItemPosition).getDuration());
+                        vsize.setText(videos.get(selectedItemPosition).getFormattedSize());
                     }
                     vbtnok.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -241,8 +241,8 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
                     // before formatting.
                     long totsize = 0;
                     for (int i = selectedPositions.size() - 1; i >= 0; i--) {
-                        int selectedItemSize = selectedPositions.get(i);
-                        totsize = totsize + videos.get(selectedItemSize).getSize();
+                        int selectedItemPosition = selectedPositions.get(i);
+                        totsize = totsize + videos.get(selectedItemPosition).getSize();
                     }
                     mvtsize.setText(FileSizeFormatter.formatSize(totsize, false));
                     mvbtnok.setOnClickListener(new View.OnClickListener() {
@@ -368,8 +368,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
             }
             // Tap positions include ad rows, so they are mapped back to an index in videos before
             // opening.
-            int i = toDataPosition(selectedItemPosition);
-            openVideo(i);
+            openVideo(toDataPosition(selectedItemPosition));
         }
 
     }
@@ -471,11 +470,10 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
 
         // Arguments carrying folder_path load only that folder's videos. Without arguments the
         // fragment uses Fragment_Loader_Activity.videos.
-        b = getArguments();
-        if (b != null) {
+        args = getArguments();
+        if (args != null) {
             FileDeleter fileDeleter = new FileDeleter(getActivity());
-            String str = b.getString("folder_path");
-            videos = fileDeleter.getVideosInFolder(str);
+            videos = fileDeleter.getVideosInFolder(args.getString("folder_path"));
         } else {
             videos = Fragment_Loader_Activity.videos;
         }
@@ -545,7 +543,7 @@ public class VideosFragment extends Fragment implements RecyclerView.OnItemTouch
     public void onResume() {
         // When arguments are present they must hold folder_name. Otherwise the call to toString on
         // a missing value throws.
-        String title = b != null ? b.get("folder_name").toString() : getResources().getString(R.string.all_videos);
+        String title = args != null ? args.get("folder_name").toString() : getResources().getString(R.string.all_videos);
         titleText.setText(title);
         super.onResume();
     }

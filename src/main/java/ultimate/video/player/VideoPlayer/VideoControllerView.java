@@ -916,7 +916,7 @@ public class VideoControllerView extends FrameLayout {
         }
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // Back to the window's 0..1 range: 40 becomes 0.4.
-        lp.screenBrightness = (float) goalBrightness / 100f;
+        lp.screenBrightness = goalBrightness / 100f;
         activity.getWindow().setAttributes(lp);
         volumeBrightnessBar.setProgress((int) (lp.screenBrightness * 15));
         // Shows the change since the gesture began, not the level.
